@@ -1089,7 +1089,8 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener {
 			succeeded = true;
 		}
 		JSONObject jo = command_.getBody();
-		try {
+		// an error reply carries no body
+		if (succeeded) try {
 			String giftType = jo.getString("giftType");
 			PrefUtil.setStrValue(activity, "giftType", giftType);
 			String runeCount = jo.getString("rune");

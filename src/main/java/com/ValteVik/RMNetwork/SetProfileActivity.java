@@ -9,16 +9,21 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
 import app.pattern.Command;
 import app.pattern.JSONCommand;
+import app.util.AlertUtil;
 import app.util.ImageUtil;
 import app.util.PrefUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+
+import org.json.JSONException;
 
 /**
  * Screen for picking a new profile photo from the camera or the gallery, showing the stored one
@@ -172,8 +177,23 @@ public class SetProfileActivity extends Activity implements View.OnClickListener
 
 	JSONCommand jsonCommand;
 
+	/**
+	 * On success the new photo's URL replaces the stored one and the screen closes; an error
+	 * shows its message and the screen stays.
+	 */
 	@Override
 	public void onCommandCompleted(Command command) {
+		if (command.getErrorCode() == 0) {
+			try {
+				PrefUtil.setStrValue(this, "profileImage", jsonCommand.getBody().getString("profileImage"));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			finish();
+		}
+		else {
+			AlertUtil.showAlertOK(this, "", jsonCommand.getErrorMsg());
+		}
 	}
 
 	/**
@@ -186,7 +206,17 @@ public class SetProfileActivity extends Activity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Uploads the new image as JPEG in Base64 under "profileImage".
+	 */
 	void sendRequest() {
 		cancelCommand();
+		String memberUid = PrefUtil.getStrValue(this, "memberUid", null);
+		jsonCommand = new JSONCommand(this, Config.LEADER_BOARD_URL_BASE + "api/SetProfile", memberUid);
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		newProfileImage.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+		jsonCommand.addPostBodyVariable("profileImage", Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP));
+		jsonCommand.setOnCommandResult(this);
+		jsonCommand.execute();
 	}
 }

@@ -23,8 +23,8 @@ public class NetworkClient2 {
 	private static int trid = 0;
 
 	private boolean testMode = true;	
-	private final String host = "203.0.113.10";
-	private final int port = 10301;
+	private final String host = System.getProperty("networkclient2.host", "203.0.113.10");
+	private final int port = Integer.getInteger("networkclient2.port", 10301);
 	private String memberUid = null;
 	private String nickname = null;
 
@@ -151,14 +151,15 @@ public class NetworkClient2 {
 	private boolean _sendToServer(String str) {
 		System.out.println("sendToServer[" + str + "]");
 		try {
-			// When the socket cannot be readied, nothing is written but the method still returns
-			// true. It returns false only if the write itself throws.
+			// When the socket cannot be readied, nothing is written and the method returns false,
+			// as it does when the write itself throws.
 			if (_readySocket()) {
 				// CRLF is appended by hand so the terminator does not depend on the platform line
 				// separator.
 				out.print(str + "\r\n");
 				out.flush();
 			}
+			else return false;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

@@ -1,0 +1,41 @@
+package com.ValteVik.RMNetwork;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.AppHost;
+
+public class AppStartTest extends AppTest {
+	@Test
+	public void splashOpensTheGameWithItsClients() {
+		assertTrue(game instanceof RuneMasterPuzzle);
+		assertSame(game, client.activity);
+		assertSame(game, client.listener);
+		client.listener.onLeaderBoardLogin();
+		assertTrue(printed("nativeOnLeaderBoardLogin()"));
+	}
+
+	@Test
+	public void exitDialogQuitsTheGame() throws Exception {
+		register("quit");
+		StaticLeaderBoardClient.showBoardList();
+		LeaderBoardListActivity list = (LeaderBoardListActivity) AppHost.launchStarted();
+		list.onBackPressed();
+		Dialog exit = ShadowDialog.getLatestDialog();
+		assertTrue(exit.isShowing());
+		exit.findViewById(R.id.btn_cancel).performClick();
+		assertFalse(exit.isShowing());
+		assertFalse(game.isFinishing());
+
+		list.onBackPressed();
+		exit.findViewById(R.id.btn_ok).performClick();
+		assertTrue(printed("nativeQuitGame()"));
+		assertTrue(game.isFinishing());
+	}
+}
