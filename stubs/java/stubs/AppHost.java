@@ -3,7 +3,7 @@
  * game-server stand-ins on loopback, points Config at them, runs SplashScreen and launches each
  * activity that the app starts, as Android would. The engine stand-in (stubs/engine.c) prints
  * its calls.
- * Start: mvn -q exec:exec   (Enter or end of input quits)
+ * Start: mvn -q test-compile exec:exec   (Enter or end of input quits)
  */
 package stubs;
 

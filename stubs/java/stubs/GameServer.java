@@ -4,7 +4,7 @@
  * NetworkClient._receiveFromServer parses, computed from the request, the pairing of two players
  * and the members of the leaderboard stand-in it shares (LoginTry checks the password hash that
  * the leaderboard stand-in keeps).
- * Alone, with a leaderboard stand-in: mvn -q exec:exec -Dmain=stubs.GameServer [-Dport=N -Dboard.port=N]
+ * Alone, with a leaderboard stand-in: mvn -q test-compile exec:exec -Dmain=stubs.GameServer
  */
 package stubs;
 
@@ -274,8 +274,8 @@ public class GameServer {
 	}
 
 	public static void main(String[] args) throws Exception {
-		LeaderBoardServer board = new LeaderBoardServer(Integer.getInteger("board.port", 8080));
-		GameServer game = new GameServer(board, Integer.getInteger("port", 5000));
+		LeaderBoardServer board = new LeaderBoardServer(8080);
+		GameServer game = new GameServer(board, 5000);
 		System.out.println("Leaderboard stand-in at " + board.base() + ", game server stand-in at 127.0.0.1:" + game.port());
 		Thread.currentThread().join();
 	}

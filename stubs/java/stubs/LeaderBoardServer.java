@@ -3,7 +3,7 @@
  * rebuilt here). It listens on loopback, keeps its members, scores and files in memory, and
  * answers each api/<Name> form post with {"errorCode","errorMsg","body"} computed from what the
  * requests carried. Any other GET path serves a published file's bytes.
- * Alone: mvn -q exec:exec -Dmain=stubs.LeaderBoardServer [-Dport=N]
+ * Alone: mvn -q test-compile exec:exec -Dmain=stubs.LeaderBoardServer
  */
 package stubs;
 
@@ -74,7 +74,7 @@ public class LeaderBoardServer {
 	final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	final Set<String> paidOrders = new HashSet<String>();
 	public final List<String> serviceLog = new ArrayList<String>();
-	public String notice = System.getProperty("notice", "Welcome to the duel.");
+	public String notice = "Welcome to the duel.";
 	int photoSerial;
 
 	public LeaderBoardServer(int port) throws IOException {
@@ -378,7 +378,7 @@ public class LeaderBoardServer {
 	}
 
 	public static void main(String[] args) throws Exception {
-		LeaderBoardServer server = new LeaderBoardServer(Integer.getInteger("port", 8080));
+		LeaderBoardServer server = new LeaderBoardServer(8080);
 		System.out.println("Leaderboard stand-in at " + server.base());
 	}
 }

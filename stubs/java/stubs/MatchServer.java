@@ -4,7 +4,7 @@
  * "R COMMAND trid case text"; the server's own lines are "trid COMMAND args", which the client
  * acknowledges with an "R" line. Two players connected with the same game type are matched;
  * state is in memory.
- * Alone: mvn -q exec:exec -Dmain=stubs.MatchServer [-Dport=N]
+ * Alone: mvn -q test-compile exec:exec -Dmain=stubs.MatchServer
  */
 package stubs;
 
@@ -187,7 +187,7 @@ public class MatchServer {
 	}
 
 	public static void main(String[] args) throws Exception {
-		MatchServer server = new MatchServer(Integer.getInteger("port", 10301));
+		MatchServer server = new MatchServer(10301);
 		System.out.println("Match server stand-in at 127.0.0.1:" + server.port());
 		Thread.currentThread().join();
 	}

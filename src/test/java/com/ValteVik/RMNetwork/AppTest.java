@@ -27,9 +27,9 @@ import stubs.AppHost;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-	static final StringBuffer printed = new StringBuffer();
+	protected static final StringBuffer printed = new StringBuffer();
 	static PrintStream console;
-	static int serial;
+	protected static int serial;
 
 	protected Activity game;
 	protected LeaderBoardClient client;

@@ -1,0 +1,129 @@
+package app.pattern;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.util.SimpleHttpClient;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.AppHost;
+
+/** The commands and the HTTP, against the leaderboard stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CommandTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	int completed;
+
+	@Before
+	public void startServers() throws Exception {
+		AppHost.startServers();
+	}
+
+	@Test
+	public void delayedCommandFiresOnceAfterItsDelayUnlessCancelled() {
+		DelayedCommand command = new DelayedCommand(100);
+		command.setOnCommandResult(c -> completed++);
+		command.execute();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		assertEquals(0, completed);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		assertEquals(1, completed);
+
+		DelayedCommand cancelled = new DelayedCommand(100);
+		cancelled.setOnCommandResult(c -> completed++);
+		cancelled.execute();
+		cancelled.cancel();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(1, completed);
+	}
+
+	HttpCommand run(String path, String filename) {
+		HttpCommand command = new HttpCommand();
+		command.setUrl(AppHost.board.base() + path);
+		command.setFilename(filename);
+		command.setOnCommandResult(c -> completed++);
+		int before = completed;
+		command.execute();
+		assertTrue(AppHost.idleUntil(() -> completed > before));
+		return command;
+	}
+
+	@Test
+	public void httpCommandPostsAFormAndDownloadsToAFile() throws Exception {
+		HttpCommand post = new HttpCommand();
+		post.addPostVariable("memberUid", "post-1");
+		post.addPostVariable("logList", "m:a b");
+		post.setUrl(AppHost.board.base() + "api/ServiceLog");
+		post.setOnCommandResult(c -> completed++);
+		post.execute();
+		assertTrue(AppHost.idleUntil(() -> completed == 1));
+		assertEquals(0, post.getErrorCode());
+		assertTrue(post.getResponseText().contains("\"errorCode\":\"0\""));
+		assertTrue(AppHost.board.serviceLog.contains("post-1 m:a b"));
+
+		byte[] bytes = new byte[50000];
+		bytes[49999] = 7;
+		AppHost.board.publish("files/big.bin", bytes);
+		String file = new File(folder.getRoot(), "sub/big.bin").getPath();
+		assertEquals(0, run("files/big.bin", file).getErrorCode());
+		assertArrayEquals(bytes, Files.readAllBytes(new File(file).toPath()));
+
+		HttpCommand missing = run("files/none.bin", new File(folder.getRoot(), "none.bin").getPath());
+		assertEquals(missing.ERR_HTTP_INTERNAL_ERROR, missing.getErrorCode());
+		assertEquals(404, missing.getStatusCode());
+	}
+
+	@Test
+	public void httpCommandReusesACachedFile() throws Exception {
+		File cached = folder.newFile("cached.png");
+		Files.write(cached.toPath(), "cached".getBytes(StandardCharsets.UTF_8));
+		HttpCommand command = new HttpCommand();
+		command.setReuseCachedFile(true);
+		command.setUrl(AppHost.board.base() + "files/never-published.png");
+		command.setFilename(cached.getPath());
+		command.setOnCommandResult(c -> completed++);
+		command.execute();
+		assertTrue(AppHost.idleUntil(() -> completed == 1));
+		assertEquals(0, command.getErrorCode());
+		assertEquals("cached", new String(Files.readAllBytes(cached.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void simpleHttpClientReadsTextAndDownloadsAFile() throws Exception {
+		AppHost.board.publish("files/note.txt", "a note".getBytes(StandardCharsets.UTF_8));
+		boolean[] succeeded = new boolean[2];
+		SimpleHttpClient.OnSimpleHttpEventListener listener = new SimpleHttpClient.OnSimpleHttpEventListener() {
+			public void onDownloadProgress(SimpleHttpClient client, long downloaded, long total) {
+			}
+
+			public void onDownloadSucceeded(SimpleHttpClient client) {
+				succeeded[(Integer) client.getData()] = true;
+			}
+
+			public void onDownloadFailed(SimpleHttpClient client) {
+			}
+		};
+		SimpleHttpClient text = new SimpleHttpClient(null);
+		assertTrue(text.executeGet(AppHost.board.base() + "files/note.txt", listener, 0, null));
+		assertFalse(text.executeGet(AppHost.board.base() + "files/note.txt", listener, 0, null));
+		File file = new File(folder.getRoot(), "note.txt");
+		assertTrue(new SimpleHttpClient(null).executeGet(AppHost.board.base() + "files/note.txt", file.getPath(), listener, 1, null));
+		assertTrue(AppHost.idleUntil(() -> succeeded[0] && succeeded[1]));
+		assertEquals("a note", text.getResponseText());
+		assertEquals("a note", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+	}
+}
