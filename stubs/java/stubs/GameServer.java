@@ -8,102 +8,47 @@
  */
 package stubs;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Random;
 
-public class GameServer {
+public class GameServer extends LineServer<GameServer.Player> {
 	static final int COUPON_PRICE = 100;
 	static final int WIN_RUNE = 50;
 
 	final LeaderBoardServer board;
-	final ServerSocket serverSocket;
-	final List<Player> players = new ArrayList<Player>();
 	final Random random = new Random();
 	/** Clients older than this version ("a.b.c" as abbcc) are told to update: ErrorReply 105. */
 	public int minVersion = 10000;
 	Player waiting;
 
-	class Player {
-		final PrintWriter out;
+	class Player extends Peer {
 		LeaderBoardServer.Member member;
 		Player opponent;
 		boolean ready, rematch;
 		String exType = "0", rune = "0";
 
 		Player(Socket socket) throws IOException {
-			out = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8);
-		}
-
-		void send(String... fields) {
-			out.print(String.join(" ", fields) + "\r\n");
-			out.flush();
+			super(socket);
 		}
 	}
 
 	public GameServer(LeaderBoardServer board, int port) throws IOException {
+		super(port, board);
 		this.board = board;
-		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread acceptor = new Thread(this::accept, "game-server");
-		acceptor.setDaemon(true);
-		acceptor.start();
+		start();
 	}
 
-	public int port() {
-		return serverSocket.getLocalPort();
+	Player connected(Socket socket) throws IOException {
+		return new Player(socket);
 	}
 
-	public void stop() throws IOException {
-		serverSocket.close();
-	}
-
-	void accept() {
-		while (!serverSocket.isClosed()) {
-			try {
-				Socket socket = serverSocket.accept();
-				Thread t = new Thread(() -> serve(socket), "game-player");
-				t.setDaemon(true);
-				t.start();
-			} catch (IOException e) {
-				return;
-			}
-		}
-	}
-
-	void serve(Socket socket) {
-		Player p = null;
-		try (Socket s = socket) {
-			p = new Player(s);
-			synchronized (board) {
-				players.add(p);
-			}
-			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-			String line;
-			while ((line = in.readLine()) != null) {
-				synchronized (board) {
-					if (!request(p, line.trim().split(" ")))
-						break;
-				}
-			}
-		} catch (IOException e) {
-		} finally {
-			synchronized (board) {
-				players.remove(p);
-				if (waiting == p)
-					waiting = null;
-				if (p != null && p.opponent != null) {
-					p.opponent.send("DisconnectNoti", "0");
-					p.opponent.opponent = null;
-				}
-			}
+	void disconnected(Player p) {
+		if (waiting == p)
+			waiting = null;
+		if (p.opponent != null) {
+			p.opponent.send("DisconnectNoti", "0");
+			p.opponent.opponent = null;
 		}
 	}
 

@@ -37,6 +37,7 @@ public class LeaderBoardServer {
 	static final int FREE_CHARGE_RUNE = 1000;
 	static final int FREE_CHARGE_WAIT_MINUTES = 60;
 	static final long DAY = 24 * 3600 * 1000L;
+	static final Set<String> MEMBER_APIS = Set.of("RegisterEmail", "GetProfile", "SetProfile", "SetScore", "FreeCharge");
 
 	public static class Member {
 		public final int uid;
@@ -165,6 +166,10 @@ public class LeaderBoardServer {
 	void api(String name, Map<String, String> f, JSONObject reply) throws JSONException {
 		JSONObject body = new JSONObject();
 		Member me = member(f.get("memberUid"));
+		if (me == null && MEMBER_APIS.contains(name)) {
+			error(reply, 3, "No such member.");
+			return;
+		}
 		switch (name) {
 		case "Login":
 			me = findByEmail(f.get("email"));
@@ -199,10 +204,6 @@ public class LeaderBoardServer {
 			profile(me, body, true);
 			break;
 		case "RegisterEmail":
-			if (me == null) {
-				error(reply, 3, "No such member.");
-				return;
-			}
 			if (findByEmail(f.get("email")) != null) {
 				error(reply, 2, "This email is registered already.");
 				return;
@@ -223,27 +224,15 @@ public class LeaderBoardServer {
 			body.put("memberUid", String.valueOf(found.uid)).put("id", found.id).put("email", found.email).put("password", found.password);
 			break;
 		case "GetProfile":
-			if (me == null) {
-				error(reply, 3, "No such member.");
-				return;
-			}
 			profile(me, body, false);
 			break;
 		case "SetProfile":
-			if (me == null) {
-				error(reply, 3, "No such member.");
-				return;
-			}
 			String photo = "profile/" + me.uid + "_" + (++photoSerial) + ".jpg";
 			files.put(photo, Base64.getDecoder().decode(f.get("profileImage")));
 			me.profileImage = base() + photo;
 			body.put("profileImage", me.profileImage);
 			break;
 		case "SetScore":
-			if (me == null) {
-				error(reply, 3, "No such member.");
-				return;
-			}
 			if (!boards.containsKey(f.get("boardCode")))
 				boards.put(f.get("boardCode"), new HashMap<Integer, Score>());
 			boards.get(f.get("boardCode")).put(me.uid, new Score(me, Integer.parseInt(f.get("score")), System.currentTimeMillis()));
@@ -263,10 +252,6 @@ public class LeaderBoardServer {
 			rankList(f, me, body);
 			break;
 		case "FreeCharge":
-			if (me == null) {
-				error(reply, 3, "No such member.");
-				return;
-			}
 			long now = System.currentTimeMillis();
 			long waited = (now - me.lastCharge) / 60000;
 			boolean charged = waited >= FREE_CHARGE_WAIT_MINUTES;

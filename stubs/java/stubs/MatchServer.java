@@ -8,24 +8,15 @@
  */
 package stubs;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MatchServer {
-	final ServerSocket serverSocket;
-	final List<Player> players = new ArrayList<Player>();
+public class MatchServer extends LineServer<MatchServer.Player> {
 	int serverTrid;
 
-	class Player {
-		final Socket socket;
-		final PrintWriter out;
+	class Player extends Peer {
 		String memberId, gameType;
 		Player opponent;
 		boolean ready;
@@ -33,13 +24,7 @@ public class MatchServer {
 		String recent = "";
 
 		Player(Socket socket) throws IOException {
-			this.socket = socket;
-			out = new PrintWriter(socket.getOutputStream(), true);
-		}
-
-		void send(String line) {
-			out.print(line + "\r\n");
-			out.flush();
+			super(socket);
 		}
 
 		/** A line of the server's own, which the client acknowledges. */
@@ -49,55 +34,19 @@ public class MatchServer {
 	}
 
 	public MatchServer(int port) throws IOException {
-		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread acceptor = new Thread(() -> {
-			while (!serverSocket.isClosed()) {
-				try {
-					Socket socket = serverSocket.accept();
-					new Thread(() -> serve(socket), "match-player").start();
-				} catch (IOException e) {
-					return;
-				}
-			}
-		}, "match-server");
-		acceptor.setDaemon(true);
-		acceptor.start();
+		super(port, new Object());
+		start();
 	}
 
-	public int port() {
-		return serverSocket.getLocalPort();
+	Player connected(Socket socket) throws IOException {
+		return new Player(socket);
 	}
 
-	public void stop() throws IOException {
-		serverSocket.close();
+	void disconnected(Player p) {
+		if (p.opponent != null)
+			p.opponent.opponent = null;
 	}
 
-	void serve(Socket socket) {
-		Player p = null;
-		try (Socket s = socket) {
-			p = new Player(s);
-			synchronized (this) {
-				players.add(p);
-			}
-			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-			String line;
-			while ((line = in.readLine()) != null) {
-				synchronized (this) {
-					if (!request(p, line.split(" ")))
-						break;
-				}
-			}
-		} catch (IOException e) {
-		} finally {
-			synchronized (this) {
-				players.remove(p);
-				if (p != null && p.opponent != null)
-					p.opponent.opponent = null;
-			}
-		}
-	}
-
-	/** Handles one line; false closes the connection. */
 	boolean request(Player p, String[] f) {
 		if (f[0].equals("R")) {
 			// the client's acknowledgement; after EXIT the session is over

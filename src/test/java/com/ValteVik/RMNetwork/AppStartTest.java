@@ -1,17 +1,25 @@
 package com.ValteVik.RMNetwork;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.view.ViewGroup;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.AppHost;
 
 public class AppStartTest extends AppTest {
+	@Test
+	public void splashKeepsItsRatioThenOpensTheGame() throws Exception {
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		int width = splash.getResources().getDisplayMetrics().widthPixels;
+		assertEquals(width * 720 / 480, splash.loadImage.getLayoutParams().height);
+		assertTrue(AppHost.launchStarted() instanceof RuneMasterPuzzle);
+		assertTrue(splash.isFinishing());
+	}
+
 	@Test
 	public void splashOpensTheGameWithItsClients() {
 		assertTrue(game instanceof RuneMasterPuzzle);

@@ -54,11 +54,12 @@ public class LoginTest extends AppTest {
 		type(dialog, R.id.leader_board_confirm, confirm);
 		type(dialog, R.id.leader_board_email, email);
 		press(dialog, BUTTON_POSITIVE);
-		return nextDialog(dialog);
+		return dialog;
 	}
 
 	/** Each checked mistake alerts, and OK shows the register dialog again with what was typed. */
-	AlertDialog mistake(AlertDialog alert, String text) {
+	AlertDialog mistake(AlertDialog submitted, String text) {
+		AlertDialog alert = nextDialog(submitted);
 		assertEquals(text, message(alert));
 		press(alert, BUTTON_POSITIVE);
 		AlertDialog again = latestDialog();
