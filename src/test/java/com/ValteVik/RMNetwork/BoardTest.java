@@ -96,7 +96,7 @@ public class BoardTest extends AppTest {
 		assertTrue(AppHost.idleUntil(() -> screen.adapter != null && screen.adapter.getCount() == 10));
 		assertEquals("My rank 12 / 12", text(screen.getWindow().getDecorView(), R.id.board_list_my_rank));
 		assertEquals("10", text(screen.getWindow().getDecorView(), R.id.board_list_my_score));
-		assertNotNull(((ImageView) screen.findViewById(R.id.board_list_my_nation)).getDrawable());
+		assertEquals(R.drawable.kr, shadowOf(((ImageView) screen.findViewById(R.id.board_list_my_nation)).getDrawable()).getCreatedFromResId());
 		assertEquals("1", row(screen, 0, R.id.rank_list_item_rank));
 		assertEquals("2", row(screen, 2, R.id.rank_list_item_rank));
 		assertEquals("4", row(screen, 3, R.id.rank_list_item_rank));
