@@ -92,9 +92,10 @@ public class AppHost {
 			}
 		});
 		input.start();
+		BooleanSupplier started = () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
 		while (input.isAlive() && !game.isFinishing()) {
-			idleUntil(() -> !input.isAlive() || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-			if (input.isAlive())
+			idleUntil(() -> !input.isAlive() || started.getAsBoolean());
+			if (started.getAsBoolean())
 				System.out.println("Launched " + launchStarted().getClass().getSimpleName());
 		}
 		game.finish();

@@ -110,7 +110,8 @@ public class RequestTest extends AppTest {
 
 	@Test
 	public void errorLogReachesTheServer() {
-		String uid = register("log") == null ? null : pref("memberUid");
+		register("log");
+		String uid = pref("memberUid");
 		StaticLeaderBoardClient.sendErrorLog("engine stopped");
 		assertTrue(AppHost.idleUntil(() -> AppHost.board.serviceLog.contains(uid + " m:engine stopped|t:ERROR|s:runemaster_duel|o:A|k:GS")));
 	}
