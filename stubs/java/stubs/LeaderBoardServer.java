@@ -180,16 +180,17 @@ public class LeaderBoardServer {
 			profile(me, body, true);
 			break;
 		case "RegisterMember":
+			// a device registers one guest; any other email once
 			boolean guest = GUEST_EMAIL.equals(f.get("email"));
-			if (guest) {
-				for (Member m : members.values())
-					if ("2".equals(m.memberType) && m.deviceId.equals(f.get("deviceId")))
-						me = m;
-			} else if (findByEmail(f.get("email")) != null) {
+			me = null;
+			for (Member m : members.values())
+				if (guest && "2".equals(m.memberType) && m.deviceId.equals(f.get("deviceId")))
+					me = m;
+			if (!guest && findByEmail(f.get("email")) != null) {
 				error(reply, 2, "This email is registered already.");
 				return;
 			}
-			if (me == null || !guest) {
+			if (me == null) {
 				me = new Member(members.size() + 1);
 				me.id = f.get("id");
 				me.email = f.get("email");
@@ -233,15 +234,12 @@ public class LeaderBoardServer {
 			body.put("profileImage", me.profileImage);
 			break;
 		case "SetScore":
-			if (!boards.containsKey(f.get("boardCode")))
-				boards.put(f.get("boardCode"), new HashMap<Integer, Score>());
-			boards.get(f.get("boardCode")).put(me.uid, new Score(me, Integer.parseInt(f.get("score")), System.currentTimeMillis()));
+			boards.computeIfAbsent(f.get("boardCode"), code -> new HashMap<Integer, Score>()).put(me.uid, new Score(me, Integer.parseInt(f.get("score")), System.currentTimeMillis()));
 			break;
 		case "GetBoardList":
 			JSONArray list = new JSONArray();
 			if ("M".equals(f.get("type"))) {
-				List<Score> ranked = ranking(RATE_BOARD, "T");
-				list.put(board(RATE_BOARD, "Duel", "rate", ranked, me));
+				list.put(board(RATE_BOARD, "Duel", "rate", ranking(RATE_BOARD, "T"), me));
 			} else {
 				for (String code : new TreeSet<String>(boards.keySet()))
 					list.put(board(code, code, "score", ranking(code, "T"), me));
