@@ -8,6 +8,9 @@ import android.os.Looper;
 import app.util.SimpleHttpClient;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -51,9 +54,9 @@ public class CommandTest {
 		assertEquals(1, completed);
 	}
 
-	HttpCommand run(String path, String filename) {
+	HttpCommand run(String url, String filename) {
 		HttpCommand command = new HttpCommand();
-		command.setUrl(AppHost.board.base() + path);
+		command.setUrl(url);
 		command.setFilename(filename);
 		command.setOnCommandResult(c -> completed++);
 		int before = completed;
@@ -79,10 +82,24 @@ public class CommandTest {
 		bytes[49999] = 7;
 		AppHost.board.publish("files/big.bin", bytes);
 		String file = new File(folder.getRoot(), "sub/big.bin").getPath();
-		assertEquals(0, run("files/big.bin", file).getErrorCode());
+		assertEquals(0, run(AppHost.board.base() + "files/big.bin", file).getErrorCode());
 		assertArrayEquals(bytes, Files.readAllBytes(new File(file).toPath()));
 
-		HttpCommand missing = run("files/none.bin", new File(folder.getRoot(), "none.bin").getPath());
+		// a body whose length the server does not give fails the size check
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread answer = new Thread(() -> {
+				try (Socket socket = server.accept()) {
+					socket.getInputStream().read(new byte[4096]);
+					socket.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nunsized".getBytes(StandardCharsets.UTF_8));
+				} catch (Exception e) {
+				}
+			});
+			answer.start();
+			HttpCommand unsized = run("http://127.0.0.1:" + server.getLocalPort() + "/unsized", new File(folder.getRoot(), "unsized.bin").getPath());
+			assertEquals(unsized.ERR_HTTP_INVALID_SIZE, unsized.getErrorCode());
+		}
+
+		HttpCommand missing = run(AppHost.board.base() + "files/none.bin", new File(folder.getRoot(), "none.bin").getPath());
 		assertEquals(missing.ERR_HTTP_INTERNAL_ERROR, missing.getErrorCode());
 		assertEquals(404, missing.getStatusCode());
 	}

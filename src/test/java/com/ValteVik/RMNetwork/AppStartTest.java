@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 
+import com.ValteVik.network.NetworkClient;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,6 +27,8 @@ public class AppStartTest extends AppTest {
 		assertTrue(game instanceof RuneMasterPuzzle);
 		assertSame(game, client.activity);
 		assertSame(game, client.listener);
+		// NetworkClient reads the connection state through the activity that made it
+		assertTrue(NetworkClient.staticIsInternetConnected());
 		client.listener.onLeaderBoardLogin();
 		assertTrue(printed("nativeOnLeaderBoardLogin()"));
 	}
