@@ -2,7 +2,7 @@
  * Stand-in for the game's native engine (libgame), which is not rebuilt here.
  * Each JNI method that the Java side calls prints one line with its name and arguments through
  * Java's System.out, e.g. "nativeReadyReply(0)", and returns true.
- * Argument types: 's' jstring, 'i' jint, 'z' jboolean.
+ * Argument types: 's' jstring, 'i' jint, 'z' jboolean, 'b' jbyteArray (printed as text).
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -35,6 +35,13 @@ static jboolean say(JNIEnv *env, const char *name, const char *types, ...)
 			append(&line, &len, chars ? chars : "null");
 			if (chars)
 				(*env)->ReleaseStringUTFChars(env, s, chars);
+		} else if (*t == 'b') {
+			jbyteArray bytes = va_arg(ap, jbyteArray);
+			jsize n = (*env)->GetArrayLength(env, bytes);
+			char *text = calloc(n + 1, 1);
+			(*env)->GetByteArrayRegion(env, bytes, 0, n, (jbyte *)text);
+			append(&line, &len, text);
+			free(text);
 		} else if (*t == 'i') {
 			snprintf(number, sizeof number, "%d", va_arg(ap, jint));
 			append(&line, &len, number);
@@ -56,6 +63,7 @@ static jboolean say(JNIEnv *env, const char *name, const char *types, ...)
 
 #define S jstring
 #define NC(m) JNIEXPORT jboolean JNICALL Java_com_ValteVik_network_NetworkClient_##m
+#define NC2(m) JNIEXPORT jboolean JNICALL Java_com_ValteVik_network_NetworkClient2_##m
 #define RMP(m) JNIEXPORT jboolean JNICALL Java_com_ValteVik_RMNetwork_RuneMasterPuzzle_##m
 
 /* com.ValteVik.network.NetworkClient: the game server's replies */
@@ -83,6 +91,16 @@ NC(nativeGameStatusNoti)(JNIEnv *e, jclass c, S a) { return say(e, "nativeGameSt
 NC(nativeBuyItemReply)(JNIEnv *e, jclass c, S a, S b, S d, S f) { return say(e, "nativeBuyItemReply", "ssss", a, b, d, f); }
 NC(nativeMessageSender)(JNIEnv *e, jclass c, S a, S b) { return say(e, "nativeMessageSender", "ss", a, b); }
 NC(nativeMessageSenderReply)(JNIEnv *e, jclass c, S a) { return say(e, "nativeMessageSenderReply", "s", a); }
+
+/* com.ValteVik.network.NetworkClient2: the match server's commands */
+NC2(nativeMatchGame)(JNIEnv *e, jclass c, S a, S b, S d, S f, S g, S h, S i, S j)
+{ return say(e, "nativeMatchGame", "ssssssss", a, b, d, f, g, h, i, j); }
+NC2(_1native_1startGame)(JNIEnv *e, jclass c) { return say(e, "_native_startGame", ""); }
+NC2(_1native_1receiveData)(JNIEnv *e, jclass c, jbyteArray a) { return say(e, "_native_receiveData", "b", a); }
+NC2(nativeResultGame)(JNIEnv *e, jclass c, S a, S b, S d, S f, S g, S h, S i)
+{ return say(e, "nativeResultGame", "sssssss", a, b, d, f, g, h, i); }
+NC2(_1native_1exitServer)(JNIEnv *e, jclass c) { return say(e, "_native_exitServer", ""); }
+NC2(nativeReceiveException)(JNIEnv *e, jclass c, S a) { return say(e, "nativeReceiveException", "s", a); }
 
 /* the leaderboard screens' quit */
 JNIEXPORT jboolean JNICALL Java_com_ValteVik_RMNetwork_LeaderBoardListActivity_nativeQuitGame(JNIEnv *e, jclass c)

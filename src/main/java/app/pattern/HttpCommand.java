@@ -236,6 +236,8 @@ public class HttpCommand extends SimpleCommand implements Runnable
 			}
 
 			reset();
+			// reset clears aborted, so a completion queued before the abort is removed here
+			removeCallbacksAndMessages(null);
 		}
 	}
 
@@ -347,6 +349,8 @@ public class HttpCommand extends SimpleCommand implements Runnable
 						errorCode = ERR_HTTP_INTERNAL_ERROR;
 	
 					Log.d("HttpCommand", "ErrorCode : " + errorCode, ex);
+					// releases the connection of a response that was not read to its end
+					httpRequest.abort();
 					
 					try
 					{
@@ -408,7 +412,7 @@ public class HttpCommand extends SimpleCommand implements Runnable
 	{
 		super.handleMessage(msg);
 
-		// Messages already queued before cancel are dropped here.
+		// Messages handled while cancel waits for the worker are dropped here.
 		if (!aborted)
 		{
 			switch (msg.what)

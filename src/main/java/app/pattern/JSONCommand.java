@@ -127,8 +127,8 @@ public class JSONCommand extends SimpleCommand implements Command.OnCommandCompl
 			try
 			{
 				JSONObject obj = new JSONObject(responseText);
-				// The server's errorCode is sent as a string; a non-numeric value throws
-				// NumberFormatException, which the JSONException catch does not handle.
+				// The server's errorCode is sent as a string; a non-numeric value is an invalid
+				// format too.
 				errorCode = Integer.parseInt(obj.getString("errorCode"));
 				errorMsg = obj.getString("errorMsg");
 
@@ -136,7 +136,7 @@ public class JSONCommand extends SimpleCommand implements Command.OnCommandCompl
 					responseBody = obj.getJSONObject("body");
 			}
 
-			catch (JSONException e)
+			catch (JSONException | NumberFormatException e)
 			{
 				e.printStackTrace();
 

@@ -173,6 +173,20 @@ public class UnzipCommand extends ThreadCommand
 					}
 				}
 			}
+
+			finally
+			{
+				if (zipFile != null)
+				{
+					try
+					{
+						zipFile.close();
+					}
+					catch (IOException e)
+					{
+					}
+				}
+			}
 		}
 	}
 	

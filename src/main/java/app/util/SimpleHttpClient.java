@@ -129,6 +129,9 @@ public class SimpleHttpClient extends Handler implements Runnable {
 				OnSimpleHttpEventListener listener,
 				Object data,
 				HashMap<String, String> requestHeaders) {
+		// a running download keeps its file
+		if (thread != null)
+			return false;
 		try {
 			File f = new File(filename);
 			f.createNewFile();
@@ -211,6 +214,8 @@ public class SimpleHttpClient extends Handler implements Runnable {
 				succeeded = true;
 			} catch (Throwable e) {
 				Log.d("SimpleHttpClient", "Http Error", e);
+				// releases the connection of a response that was not read to its end
+				httpGet.abort();
 				try {
 					oStream.close();
 				} catch (Throwable e1) {

@@ -70,7 +70,10 @@ public class ZipUtil {
 			return false;
 		}
 		byte[] buffer = new byte[8192];
-		// The ZipFile opened here is not closed by this call.
-		return ZipUtil.extractZipEntry(apkFile, zipTarget, dstTarget, buffer, buffer.length);
+		try {
+			return ZipUtil.extractZipEntry(apkFile, zipTarget, dstTarget, buffer, buffer.length);
+		} finally {
+			try { apkFile.close(); } catch (IOException e) { }
+		}
 	}
 }

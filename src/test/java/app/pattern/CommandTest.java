@@ -19,8 +19,11 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.AppHost;
 
@@ -52,6 +55,18 @@ public class CommandTest {
 		cancelled.cancel();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertEquals(1, completed);
+	}
+
+	/** A server on loopback that answers one request with reply; its port. */
+	static int answerOnce(ServerSocket server, String reply) {
+		new Thread(() -> {
+			try (Socket socket = server.accept()) {
+				socket.getInputStream().read(new byte[4096]);
+				socket.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+			} catch (Exception e) {
+			}
+		}).start();
+		return server.getLocalPort();
 	}
 
 	HttpCommand run(String url, String filename) {
@@ -87,21 +102,35 @@ public class CommandTest {
 
 		// a body whose length the server does not give fails the size check
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			Thread answer = new Thread(() -> {
-				try (Socket socket = server.accept()) {
-					socket.getInputStream().read(new byte[4096]);
-					socket.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nunsized".getBytes(StandardCharsets.UTF_8));
-				} catch (Exception e) {
-				}
-			});
-			answer.start();
-			HttpCommand unsized = run("http://127.0.0.1:" + server.getLocalPort() + "/unsized", new File(folder.getRoot(), "unsized.bin").getPath());
+			int port = answerOnce(server, "HTTP/1.0 200 OK\r\n\r\nunsized");
+			HttpCommand unsized = run("http://127.0.0.1:" + port + "/unsized", new File(folder.getRoot(), "unsized.bin").getPath());
 			assertEquals(unsized.ERR_HTTP_INVALID_SIZE, unsized.getErrorCode());
 		}
 
 		HttpCommand missing = run(AppHost.board.base() + "files/none.bin", new File(folder.getRoot(), "none.bin").getPath());
 		assertEquals(missing.ERR_HTTP_INTERNAL_ERROR, missing.getErrorCode());
 		assertEquals(404, missing.getStatusCode());
+	}
+
+	@Test
+	public void jsonCommandTakesABadErrorCodeAsInvalidAndStaysQuietOnceCancelled() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			int port = answerOnce(server, "HTTP/1.0 200 OK\r\nContent-Length: 35\r\n\r\n{\"errorCode\":\"E1\",\"errorMsg\":\"bad\"}");
+			JSONCommand bad = new JSONCommand(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + port + "/api/Notice", null);
+			bad.setOnCommandResult(c -> completed++);
+			bad.execute();
+			assertTrue(AppHost.idleUntil(() -> completed == 1));
+			assertEquals(JSONCommand.ERR_JSON_INVALID_FORMAT, bad.getErrorCode());
+		}
+
+		// cancelled after the reply came but before the main thread took it
+		JSONCommand cancelled = new JSONCommand(RuntimeEnvironment.getApplication(), AppHost.board.base() + "api/Notice", null);
+		cancelled.setOnCommandResult(c -> completed++);
+		cancelled.execute();
+		cancelled.httpCommand.thread.join();
+		cancelled.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, completed);
 	}
 
 	@Test
@@ -122,24 +151,32 @@ public class CommandTest {
 	@Test
 	public void simpleHttpClientReadsTextAndDownloadsAFile() throws Exception {
 		AppHost.board.publish("files/note.txt", "a note".getBytes(StandardCharsets.UTF_8));
-		boolean[] succeeded = new boolean[2];
+		String note = AppHost.board.base() + "files/note.txt";
+		int[] results = new int[4];
 		SimpleHttpClient.OnSimpleHttpEventListener listener = new SimpleHttpClient.OnSimpleHttpEventListener() {
 			public void onDownloadProgress(SimpleHttpClient client, long downloaded, long total) {
 			}
 
 			public void onDownloadSucceeded(SimpleHttpClient client) {
-				succeeded[(Integer) client.getData()] = true;
+				results[(Integer) client.getData()] = 1;
 			}
 
 			public void onDownloadFailed(SimpleHttpClient client) {
+				results[(Integer) client.getData()] = -1;
 			}
 		};
 		SimpleHttpClient text = new SimpleHttpClient(null);
-		assertTrue(text.executeGet(AppHost.board.base() + "files/note.txt", listener, 0, null));
-		assertFalse(text.executeGet(AppHost.board.base() + "files/note.txt", listener, 0, null));
+		assertTrue(text.executeGet(note, listener, 0, null));
+		assertFalse(text.executeGet(note, listener, 0, null));
 		File file = new File(folder.getRoot(), "note.txt");
-		assertTrue(new SimpleHttpClient(null).executeGet(AppHost.board.base() + "files/note.txt", file.getPath(), listener, 1, null));
-		assertTrue(AppHost.idleUntil(() -> succeeded[0] && succeeded[1]));
+		// the caller's client gets its connection back after a failed download
+		HttpClient shared = new DefaultHttpClient();
+		assertTrue(new SimpleHttpClient(shared).executeGet(AppHost.board.base() + "files/none.txt", new File(folder.getRoot(), "none.txt").getPath(), listener, 2, null));
+		assertTrue(AppHost.idleUntil(() -> results[2] == -1));
+		SimpleHttpClient download = new SimpleHttpClient(shared);
+		assertTrue(download.executeGet(note, file.getPath(), listener, 1, null));
+		assertTrue(AppHost.idleUntil(() -> results[0] == 1 && results[1] == 1));
+		assertFalse(download.executeGet(note, file.getPath(), listener, 3, null));
 		assertEquals("a note", text.getResponseText());
 		assertEquals("a note", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 	}

@@ -348,7 +348,7 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener {
 					String email = (String)jc.data;
 					String password = "";
 					try {
-						JSONObject body = this.jsonCommand.getBody();
+						JSONObject body = jc.getBody();
 						password = body.getString("password");
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -359,7 +359,7 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener {
 					if (listener != null)
 						listener.onRegisterEmailResult(true);
 				} else {
-					AlertUtil.showAlertOK(activity, "", jsonCommand.getErrorMsg(), new DialogInterface.OnClickListener() {
+					AlertUtil.showAlertOK(activity, "", ((JSONCommand)command_).getErrorMsg(), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
@@ -373,7 +373,7 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener {
 			case CID_LOGIN:
 				if (command_.getErrorCode() == 0) {			// OK
 					try {
-						JSONObject body = this.jsonCommand.getBody();
+						JSONObject body = ((JSONCommand)command_).getBody();
 						String memberUid = body.getString("memberUid");
 						String email = body.getString("email");
 						String userId = body.getString("id");
@@ -411,7 +411,7 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener {
 						showBoardList(isMultiBoard);
 					}
 				} else {
-					AlertUtil.showAlertOK(activity, "", jsonCommand.getErrorMsg(), new DialogInterface.OnClickListener() {
+					AlertUtil.showAlertOK(activity, "", ((JSONCommand)command_).getErrorMsg(), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
@@ -425,7 +425,7 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener {
 			case CID_REGISTER_MEMBER:
 				if (command_.getErrorCode() == 0) {			// OK
 					try {
-						JSONObject body = this.jsonCommand.getBody();
+						JSONObject body = ((JSONCommand)command_).getBody();
 						String memberUid = body.getString("memberUid");
 						String email = body.getString("email");
 						String userId = body.getString("id");
@@ -463,11 +463,11 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener {
 						showBoardList(isMultiBoard);
 					}
 				} else {
-					AlertUtil.showAlertOK(activity, "", jsonCommand.getErrorMsg(), new DialogInterface.OnClickListener() {
+					AlertUtil.showAlertOK(activity, "", ((JSONCommand)command_).getErrorMsg(), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							if (jsonCommand.data == "guest@puzzlegame.example") {
+							if (((JSONCommand)command_).data == "guest@puzzlegame.example") {
 								showLoginDialog();
 							} else
 								showRegisterDialog();

@@ -43,6 +43,9 @@ public class SetProfileActivity extends Activity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.leader_board_set_profile);
+		// the camera's file survives the system recreating this screen while the camera runs
+		if (savedInstanceState != null)
+			capturedImageURI = savedInstanceState.getParcelable("capturedImageURI");
 
 		profileImageView = (ImageView)findViewById(R.id.profile_image_view);
 		profileImageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -69,6 +72,12 @@ public class SetProfileActivity extends Activity implements View.OnClickListener
 	 * Re-run after every new image so the set button only becomes clickable once newProfileImage
 	 * holds a bitmap.
 	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("capturedImageURI", capturedImageURI);
+	}
+
 	void checkSetProfileButtonEnable() {
 		setProfileButton = (Button)findViewById(R.id.btn_leader_board_set);
 		setProfileButton.setEnabled(newProfileImage != null);
@@ -140,8 +149,7 @@ public class SetProfileActivity extends Activity implements View.OnClickListener
 			String srcImagePath = null;
 			switch(requestCode) {
 			case REQ_CAMERA_CAPTURE:
-				// capturedImageURI is set only in the camera branch of the dialog, so this case
-				// relies on that branch having run first.
+				// capturedImageURI is set in the camera branch of the dialog, or restored in onCreate.
 				srcImagePath = capturedImageURI.getPath();
 				break;
 
@@ -149,11 +157,11 @@ public class SetProfileActivity extends Activity implements View.OnClickListener
 				Uri uri = data.getData();
 				String[] proj = { android.provider.MediaStore.Images.Media.DATA };
 				// Resolves the content URI returned by the gallery to a file path through the
-				// MediaStore DATA column.
+				// MediaStore DATA column; a provider without that column or row gives no path.
 				Cursor cursor = managedQuery(uri, proj, null, null, null);
-				int column_index = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
-				srcImagePath = cursor.getString(column_index);
+				int column_index = cursor == null ? -1 : cursor.getColumnIndex(android.provider.MediaStore.Images.Media.DATA);
+				if (column_index >= 0 && cursor.moveToFirst())
+					srcImagePath = cursor.getString(column_index);
 				break;
 			}
 

@@ -21,8 +21,8 @@ public class StaticLeaderBoardClient {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_SEND_MY_SCORE:
-                    // Calls that return a request id store it in requestId, so the last completed
-                    // forwarded call decides what later off-thread callers get back.
+                    // Calls that return a request id store it in requestId for the off-thread
+                    // caller that waits for it.
                     requestId = client.sendMyScore((String) msg.obj, msg.arg1);
                     break;
                 case MSG_SHOW_BOARD_LIST:
@@ -69,14 +69,37 @@ public class StaticLeaderBoardClient {
                     client.requestSyncGiftInfo(giftType, giftId, giftCnt);
                     break;
             }
+            synchronized (this) {
+                notifyAll();
+            }
             // Every message, including an unknown what, is also passed to the base Handler.
             super.handleMessage(msg);
         }
     };
     /**
-     * Written only on the main thread and read by other threads without synchronization.
+     * Written only on the main thread; -1 while an off-thread caller waits for its request's id.
      */
     static int requestId;
+
+    /**
+     * Sends msg to the main thread and waits until handleMessage has made the request, so that
+     * the caller gets its own request's id; one such caller at a time.
+     */
+    static synchronized int sendForRequestId(Message msg) {
+        synchronized (handler) {
+            requestId = -1;
+            handler.sendMessage(msg);
+            while (requestId == -1) {
+                try {
+                    handler.wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return 0;
+                }
+            }
+            return requestId;
+        }
+    }
     static final int MSG_SEND_MY_SCORE = 3;
     static final int MSG_SHOW_BOARD_LIST = 2;
     static final int MSG_SHOW_MULTI_BOARD_LIST = 9;
@@ -105,9 +128,7 @@ public class StaticLeaderBoardClient {
     }
 
     /**
-     * On the main thread the real request id is returned. From another thread the message is only
-     * queued, and the returned requestId belongs to an earlier request, or is 0 if none has
-     * completed.
+     * From another thread the call waits until the main thread has made the request.
      */
     public static int requestDownloadImage(String url) {
         long currentThreadId = Thread.currentThread().getId();
@@ -116,8 +137,7 @@ public class StaticLeaderBoardClient {
         } else
         {
             Message msg = handler.obtainMessage(MSG_DOWNLOAD_IMAGE, url);
-            handler.sendMessage(msg);
-            return requestId;
+            return sendForRequestId(msg);
         }
     }
 
@@ -157,8 +177,7 @@ public class StaticLeaderBoardClient {
         {
             Message msg = handler.obtainMessage(MSG_SEND_MY_SCORE, boardCode);
             msg.arg1 = score;
-            handler.sendMessage(msg);
-            return requestId;
+            return sendForRequestId(msg);
         }
     }
 
@@ -205,12 +224,7 @@ public class StaticLeaderBoardClient {
             return client.requestMyProfile();
         } else
         {
-            // Locking the handler here does not wait for the message to be handled, so the
-            // requestId returned below still comes from a previous request.
-            synchronized (handler) {
-                handler.sendMessage(handler.obtainMessage(MSG_REQUEST_MY_PROFILE));
-            }
-            return requestId;
+            return sendForRequestId(handler.obtainMessage(MSG_REQUEST_MY_PROFILE));
         }
     }
 
@@ -220,10 +234,7 @@ public class StaticLeaderBoardClient {
             return client.requestFreeCharge();
         } else
         {
-            synchronized (handler) {
-                handler.sendMessage(handler.obtainMessage(MSG_REQUEST_FREE_CHARGE));
-            }
-            return requestId;
+            return sendForRequestId(handler.obtainMessage(MSG_REQUEST_FREE_CHARGE));
         }
     }
 

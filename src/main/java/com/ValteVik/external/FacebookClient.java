@@ -197,29 +197,35 @@ public class FacebookClient implements ExternalClient {
 				_doPost();
 			} catch (JSONException e) {
 				Log.w("Facebook-Example", "JSON Error in response");
+				RuneMasterPuzzle.do_giftComplete(false, giftType, "0");
 			} catch (FacebookError e) {
 				Log.w("Facebook-Example", "Facebook Error: " + e.getMessage());
+				RuneMasterPuzzle.do_giftComplete(false, giftType, "0");
 			}
 		}
 
 		public void onIOException(IOException e, Object state) {
 			Log.e("Facebook", e.getMessage());
 			e.printStackTrace();
+			RuneMasterPuzzle.do_giftComplete(false, giftType, "0");
 		}
 
 		public void onFileNotFoundException(FileNotFoundException e, Object state) {
 			Log.e("Facebook", e.getMessage());
 			e.printStackTrace();
+			RuneMasterPuzzle.do_giftComplete(false, giftType, "0");
 		}
 
 		public void onMalformedURLException(MalformedURLException e, Object state) {
 			Log.e("Facebook", e.getMessage());
 			e.printStackTrace();
+			RuneMasterPuzzle.do_giftComplete(false, giftType, "0");
 		}
 
 		public void onFacebookError(FacebookError e, Object state) {
 			Log.e("Facebook", e.getMessage());
 			e.printStackTrace();
+			RuneMasterPuzzle.do_giftComplete(false, giftType, "0");
 		}
 	}
 

@@ -69,9 +69,10 @@ public class NetworkClient {
 
 	public NetworkClient(Activity activity) {
 		if (instance == null) {
-			this.activity = activity;
 			instance = this;
 		}
+		// a recreated activity replaces the one that the shared client kept
+		instance.activity = activity;
 	}
 
 	public static NetworkClient getInstance() {
@@ -140,7 +141,7 @@ public class NetworkClient {
 	private BufferedReader in = null;
 	private PrintWriter out = null;
 	private Thread receiver = null;
-	private boolean socketClosed = true;
+	private volatile boolean socketClosed = true;
 	private String redirectAddress = null;
 	private String connectType = null;
 
@@ -205,9 +206,14 @@ public class NetworkClient {
 
 		if (socketClosed == false) {
 			try {
-				if (in.ready() == false) {
-					return 0;
+				// A line that the 1 ms read timeout cuts off is read again whole from this mark.
+				in.mark(8192);
+				// With nothing buffered, read() waits out the timeout or finds the end of the stream.
+				if (in.ready() == false && in.read() == -1) {
+					_closeSocket(true);
+					return ret;
 				}
+				in.reset();
 
 				String data = in.readLine();
 				if (data == null) {
@@ -223,6 +229,10 @@ public class NetworkClient {
 
 				ret = 1;
 			} catch (java.net.SocketTimeoutException e) {
+				try {
+					in.reset();
+				} catch (Exception e2) {
+				}
 				ret = 0;
 			} catch (Exception e) {
 				socketClosed = true;

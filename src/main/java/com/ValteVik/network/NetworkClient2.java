@@ -22,7 +22,7 @@ public class NetworkClient2 {
 	 */
 	private static int trid = 0;
 
-	private boolean testMode = true;	
+	private boolean testMode = false;
 	private final String host = System.getProperty("networkclient2.host", "203.0.113.10");
 	private final int port = Integer.getInteger("networkclient2.port", 10301);
 	private String memberUid = null;
@@ -77,6 +77,13 @@ public class NetworkClient2 {
 		getInstance().nickname = _nickname;
 	}
 
+	/**
+	 * In test mode the server's commands go to TestUnit's routines instead of the native methods.
+	 */
+	public void setTestMode(boolean _testMode) {
+		getInstance().testMode = _testMode;
+	}
+
 	private String getMemberUid() {
 		if (memberUid == null) {
 		}
@@ -123,19 +130,17 @@ public class NetworkClient2 {
 						try {
 							while (true) {
 								String line = in.readLine();
-								// A null line means the server closed the stream. The loop ends
-								// without closing the socket, and the next send still sees it as
-								// connected.
+								// A null line means the server closed the stream.
 								if (line == null) {
 									break;
 								}
 								_receiveFromServer(line);
 							}
 						} catch (Exception e) {
-							// A read error closes only the reader; the socket and writer stay
-							// open.
 							try { if (in != null) in.close(); } catch (Exception ignore) { }
 						}
+						// Closing the socket lets the next send connect again.
+						try { socket.close(); } catch (Exception ignore) { }
 					}
 				};
 				receiver.start();
@@ -177,8 +182,8 @@ public class NetworkClient2 {
 		String rtrid = strParams[0];
 		try {
 			// This is the one-argument decode, which uses the platform default charset, and it is
-			// used only for logging.
-			System.out.println("line=[" + URLDecoder.decode(line) + "]");
+			// used only for logging; a line that is not URL-encoded is still handled.
+			try { System.out.println("line=[" + URLDecoder.decode(line) + "]"); } catch (IllegalArgumentException e) { }
 			if ("R".equalsIgnoreCase(rtrid)) {
 				System.out.println(line);
 			} else {
@@ -281,7 +286,7 @@ public class NetworkClient2 {
 	 **/
 	public static boolean sendDataStr(String data) {
 		String ver = "1.0";
-		String _sendStr = (++trid) + " SEND " + ver + " " + data;
+		String _sendStr = (++trid) + " SEND " + ver + " " + encode(data);
 		return NetworkClient2.getInstance()._sendToServer(_sendStr);
 	}
 

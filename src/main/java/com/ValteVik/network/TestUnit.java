@@ -13,6 +13,7 @@ public class TestUnit {
 		try {
 			// Created first, so this object becomes the shared instance that the static calls use.
 			NetworkClient2 networkClient = new NetworkClient2();
+			networkClient.setTestMode(true);
 			networkClient.setMemberUid("64");
 			networkClient.setNickname("\ufffd\ufffd\ufffd\u0334\ufffd");
 			InputStreamReader isr = null;

@@ -119,13 +119,18 @@ public class RequestTest extends AppTest {
 	@Test
 	public void callsFromAnotherThreadRunOnTheMainThread() throws Exception {
 		register("thread");
+		AppHost.board.publish("img/thread.png", new byte[] { 1 });
+		int[] keys = new int[2];
 		Thread engine = new Thread(() -> {
-			StaticLeaderBoardClient.sendMyScore("threads", 9);
+			keys[0] = StaticLeaderBoardClient.sendMyScore("threads", 9);
+			keys[1] = StaticLeaderBoardClient.requestDownloadImage(AppHost.board.base() + "img/thread.png");
 			StaticLeaderBoardClient.showLoginDialog();
 		});
 		engine.start();
-		engine.join();
-		assertTrue(printed("nativeOnSendMyScoreResult("));
+		// each call that returns an id waits for the main thread
+		assertTrue(AppHost.idleUntil(() -> !engine.isAlive()));
+		assertTrue(printed("nativeOnSendMyScoreResult(" + keys[0] + ", 0, OK)"));
+		assertTrue(printed("nativeOnImageDownloadResult(" + keys[1] + ", true, "));
 		assertNotNull(latestDialog().findViewById(R.id.btn_leader_board_login));
 	}
 }

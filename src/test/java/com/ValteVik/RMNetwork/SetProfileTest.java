@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.widget.ImageView;
 
 import app.util.FileUtil;
@@ -15,6 +16,8 @@ import app.util.PrefUtil;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.AppHost;
@@ -80,5 +83,23 @@ public class SetProfileTest extends AppTest {
 		assertTrue(AppHost.idleUntil(() -> latestDialog() != null && latestDialog().isShowing() && message(latestDialog()).length() > 0));
 		assertEquals("No such member.", message(latestDialog()));
 		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void cameraPhotoOutlivesARecreatedScreenAndAPickWithoutAFileIsIgnored() throws Exception {
+		ActivityController<SetProfileActivity> controller = Robolectric.buildActivity(SetProfileActivity.class).setup();
+		SetProfileActivity screen = controller.get();
+		screen.findViewById(R.id.btn_leader_board_select_photo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		writeJpeg(screen.capturedImageURI.getPath());
+		// the system recreates the screen while the camera runs
+		screen = controller.recreate().get();
+		screen.onActivityResult(screen.REQ_CAMERA_CAPTURE, Activity.RESULT_OK, null);
+		assertTrue(showsPhoto(screen));
+		assertTrue(screen.setProfileButton.isEnabled());
+
+		SetProfileActivity picked = open();
+		picked.onActivityResult(picked.REQ_ALBUM_SELECT, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.documents/image/1")));
+		assertFalse(picked.setProfileButton.isEnabled());
 	}
 }

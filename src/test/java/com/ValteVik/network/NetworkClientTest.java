@@ -9,15 +9,23 @@ import com.ValteVik.RMNetwork.Config;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.AppHost;
+import stubs.MatchServer;
 
-/** The engine's game-server session through NetworkClient, against the game server stand-in. */
+/**
+ * The engine's game-server session through NetworkClient, against the game server stand-in, and
+ * NetworkClient2's commands reaching the engine, against the match server stand-in.
+ */
 public class NetworkClientTest extends AppTest {
 	BufferedReader rivalIn;
 	PrintWriter rivalOut;
@@ -117,6 +125,52 @@ public class NetworkClientTest extends AppTest {
 			assertEquals(AppHost.board.notice, message(nextDialog(before)));
 		} finally {
 			AppHost.game.minVersion = 10000;
+		}
+	}
+
+	@Test
+	public void aLineInTwoPacketsIsReadWholeAndTheServersCloseIsSeen() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Config.GAME_SERVER_PORT = server.getLocalPort();
+			assertTrue(NetworkClient.loginTry());
+			Socket socket = server.accept();
+			new Thread(() -> {
+				try (Socket s = socket) {
+					OutputStream out = s.getOutputStream();
+					out.write("ReadyReply 1 ".getBytes(StandardCharsets.UTF_8));
+					Thread.sleep(100);
+					out.write("7\r\n".getBytes(StandardCharsets.UTF_8));
+					Thread.sleep(100);
+				} catch (Exception e) {
+				}
+			}).start();
+			expect("nativeReadyReply(7)");
+			assertTrue(AppHost.idleUntil(() -> NetworkClient.staticDoOneRead() < 0 && !NetworkClient.getInstance().isConnected()));
+		}
+	}
+
+	@Test
+	public void matchServerCommandsReachTheEngine() throws Exception {
+		MatchServer server = new MatchServer(0);
+		System.setProperty("networkclient2.port", String.valueOf(server.port()));
+		ReflectionHelpers.setStaticField(NetworkClient2.class, "instance", null);
+		NetworkClient2.getInstance().setMemberUid("70");
+		try (Socket socket = new Socket("127.0.0.1", server.port())) {
+			socket.setSoTimeout(10000);
+			rivalIn = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			rivalOut = new PrintWriter(socket.getOutputStream(), true);
+			assertTrue(NetworkClient2.connectServer("L"));
+			rivalOut.println("1 CONNECT device_id ticket 71 L 1.0");
+			assertTrue(printed("nativeMatchGame(71, , 1, 1000, 0, 0, , 0)"));
+			assertTrue(NetworkClient2.sendDataStr("my move"));
+			String line;
+			while (!(line = rivalIn.readLine()).contains(" RECV "))
+				;
+			assertTrue(line.endsWith(" RECV 70 my&s;move"));
+			rivalOut.println("2 SEND 1.0 your&s;move");
+			assertTrue(printed("_native_receiveData(your move)"));
+		} finally {
+			server.stop();
 		}
 	}
 }

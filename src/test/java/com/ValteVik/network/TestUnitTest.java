@@ -72,12 +72,17 @@ public class TestUnitTest {
 			b.expect("RECV asdf asdf asdf asdf asdf 1234 1234 1234 1234 1234");
 			b.type("s");
 			a.expect("RECV asdf");
+			a.type("9 SEND 1.0 100%");
+			b.expect("RECV 100%");
 			a.type("ey", "RESULT: grade=[1], rating=[1010], win=[1], lose=[0], recent=[W], rune=[10]");
 			b.type("en", "RESULT: grade=[1], rating=[990], win=[0], lose=[1], recent=[L], rune=[0]");
 			a.type("l", "R LIST ", "64,65");
 			a.type("bogus line", "99 UNKNOWN");
 			a.type("d", "EXIT");
 			b.type("d", "EXIT");
+			// the server closed the connection after EXIT: the next command connects again
+			Thread.sleep(300);
+			a.type("cl", "R CONNECT");
 		} finally {
 			a.process.destroy();
 			b.process.destroy();
