@@ -68,16 +68,16 @@ public class SetProfileActivity extends Activity implements View.OnClickListener
 		this.findViewById(R.id.btn_leader_board_select_photo).setOnClickListener(this);
 	}
 	
-	/**
-	 * Re-run after every new image so the set button only becomes clickable once newProfileImage
-	 * holds a bitmap.
-	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putParcelable("capturedImageURI", capturedImageURI);
 	}
 
+	/**
+	 * Re-run after every new image so the set button only becomes clickable once newProfileImage
+	 * holds a bitmap.
+	 */
 	void checkSetProfileButtonEnable() {
 		setProfileButton = (Button)findViewById(R.id.btn_leader_board_set);
 		setProfileButton.setEnabled(newProfileImage != null);
