@@ -18,6 +18,7 @@ import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
@@ -80,13 +81,12 @@ public class HttpCommand extends SimpleCommand implements Runnable
 	public HttpCommand()
 	{
 		this.httpClient = null;
-		this.statusCode = 200;
+		this.statusCode = HttpStatus.SC_OK;
 	}
 
 	public HttpCommand(HttpClient httpClient)
 	{
-		this.httpClient = null;
-		this.statusCode = 200;
+		this.statusCode = HttpStatus.SC_OK;
 		
 		this.httpClient = httpClient;
 	}
@@ -301,7 +301,7 @@ public class HttpCommand extends SimpleCommand implements Runnable
 					response = httpClient.execute(httpRequest);
 					statusCode = response.getStatusLine().getStatusCode();
 					
-					if (statusCode != 200)
+					if (statusCode != HttpStatus.SC_OK)
 						throw new Throwable(response.getStatusLine().getReasonPhrase());
 	
 					HttpEntity entity = response.getEntity();
@@ -339,13 +339,13 @@ public class HttpCommand extends SimpleCommand implements Runnable
 					}
 					
 					oStream.close();
-					errorCode = 0;
+					errorCode = ERR_SUCCESS;
 				}
 				catch (Throwable ex)
 				{
 					// Keeps a specific code set before the throw; anything else becomes an
 					// internal error.
-					if (errorCode == 0)
+					if (errorCode == ERR_SUCCESS)
 						errorCode = ERR_HTTP_INTERNAL_ERROR;
 	
 					Log.d("HttpCommand", "ErrorCode : " + errorCode, ex);
@@ -373,7 +373,7 @@ public class HttpCommand extends SimpleCommand implements Runnable
 				try
 				{
 					responseText=httpClient.execute(httpRequest, responseHandler);
-					errorCode=0;
+					errorCode=ERR_SUCCESS;
 				}
 				
 				catch(ClientProtocolException e)

@@ -114,7 +114,7 @@ public class JSONCommand extends SimpleCommand implements Command.OnCommandCompl
 
 		// Any transport failure, including a non-200 status, is reported as ERR_JSON_SERVER_ERROR
 		// with a localized message.
-		if (errorCode != 0)
+		if (errorCode != ERR_SUCCESS)
 		{
 			errorCode = ERR_JSON_SERVER_ERROR;
 			errorMsg = context.getResources().getString(R.string.json_err_server_error);

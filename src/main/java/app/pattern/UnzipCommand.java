@@ -34,9 +34,9 @@ public class UnzipCommand extends ThreadCommand
 		this.filename = filename;
 	}
 	
-	public void setTargetPath(String filename)
+	public void setTargetPath(String targetPath)
 	{
-		this.targetPath = filename;
+		this.targetPath = targetPath;
 	}
 	
 	public void setChangeExt(boolean changeExt)

@@ -200,14 +200,14 @@ public class SimpleHttpClient extends Handler implements Runnable {
 
 				byte[] buffer = new byte[BUFFER_SIZE];
 				int size;
-				long down_size = 0;
+				long downloadedSize = 0;
 				while ((size = is.read(buffer, 0, BUFFER_SIZE)) > 0) {
-					down_size += size;
+					downloadedSize += size;
 					oStream.write(buffer, 0, size);
 					if (this.listener != null)
-						listener.onDownloadProgress(this, down_size, totalSize);
+						listener.onDownloadProgress(this, downloadedSize, totalSize);
 				}
-				if (totalSize != down_size)
+				if (totalSize != downloadedSize)
 					throw new Throwable("Incorrect File Size");
 				oStream.close();
 				// succeeded is set only after the byte count matches and the file is closed.

@@ -12,9 +12,9 @@ public class StringUtil {
 		String ret = defaultValue;
 		if(off != -1) {
 			off += token.length() + 1;
-			int cmap = header.indexOf(";", off);
-			if(cmap == -1 ) ret = header.substring(off);
-			else ret = header.substring(off, cmap);
+			int end = header.indexOf(";", off);
+			if(end == -1 ) ret = header.substring(off);
+			else ret = header.substring(off, end);
 		}
 		return ret;
 	}
