@@ -69,7 +69,7 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener {
 	String gameCenterName = null;
 	String gameCenterUserId = null;
 	
-	private String APIURL = Config.LEADER_BOARD_URL_BASE_TEST;
+	private String apiUrl = Config.LEADER_BOARD_URL_BASE_TEST;
 
 	public LeaderBoardClient(Activity a_, OnLeaderBoardClientEventListener listener_, String gameCenterName_, String gameCenterUserId_) {
 		activity = a_;
@@ -89,16 +89,16 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener {
 		switch (type_)
 		{
 		case SERVER_GAME:
-			APIURL = Config.LEADER_BOARD_URL_BASE_TEST;
+			apiUrl = Config.LEADER_BOARD_URL_BASE_TEST;
 			break;
 		case SERVER_REVIEW:
-			APIURL = Config.REVIEW_LEADER_BOARD_URL_BASE_TEST;
+			apiUrl = Config.REVIEW_LEADER_BOARD_URL_BASE_TEST;
 			break;
 		case DERVER_DEV:
-			APIURL = Config.DEV_LEADER_BOARD_URL_BASE_TEST;
+			apiUrl = Config.DEV_LEADER_BOARD_URL_BASE_TEST;
 			break;
 		default:
-			APIURL = Config.LEADER_BOARD_URL_BASE_TEST;
+			apiUrl = Config.LEADER_BOARD_URL_BASE_TEST;
 			break;
 		}
 	}
@@ -121,7 +121,7 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener {
 	public int requestGameCenterAccount() {		// api/CheckRegistration
 		String memberUid = PrefUtil.getStrValue(activity, "memberUid", null);
 		Integer reqKey = getRequestKey();
-		jsonCommand = new JSONCommand(activity, APIURL + "api/CheckRegistration", memberUid);
+		jsonCommand = new JSONCommand(activity, apiUrl + "api/CheckRegistration", memberUid);
 		jsonCommand.data = reqKey;
 		jsonCommand.tag = CID_CHECK_GAME_CENTER_ACCOUNT;
 		jsonCommand.addPostBodyVariable("exType", gameCenterName);
@@ -137,7 +137,7 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener {
 	public int requestFreeCharge() {	// api/FreeCharge
 		String memberUid = PrefUtil.getStrValue(activity, "memberUid", null);
 		Integer reqKey = getRequestKey();
-		jsonCommand = new JSONCommand(activity, APIURL + "api/FreeCharge", memberUid);
+		jsonCommand = new JSONCommand(activity, apiUrl + "api/FreeCharge", memberUid);
 		jsonCommand.data = reqKey;
 		jsonCommand.tag = CID_FREE_CHARGE;
 		jsonCommand.setOnCommandResult(this);
@@ -147,15 +147,13 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener {
 	}
 	
 	synchronized Integer getRequestKey() {
-		Integer key = new Integer(++reqSerial);
-		return key;
+		return ++reqSerial;
 	}
 	
 	
 	// user data
 	public static String getProfileData(Activity a_, String name) {
-		String value = PrefUtil.getStrValue(a_, name, null);
-		return value;
+		return PrefUtil.getStrValue(a_, name, null);
 	}
 	
 	public static String getDownloadCachePath(Activity a_) {
@@ -192,7 +190,7 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener {
 	public int requestMyProfile() {	// api/GetProfile
 		String memberUid = PrefUtil.getStrValue(activity, "memberUid", null);
 		Integer reqKey = getRequestKey();
-		jsonCommand = new JSONCommand(activity, APIURL + "api/GetProfile", memberUid);
+		jsonCommand = new JSONCommand(activity, apiUrl + "api/GetProfile", memberUid);
 		jsonCommand.data = reqKey;
 		jsonCommand.tag = CID_GET_MY_PROFILE;
 		jsonCommand.setOnCommandResult(this);
@@ -208,7 +206,7 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener {
 	public int requestSyncPurchaseInfo(String orderId_, String itemId_, String signedData_, String signature_) {
 		String memberUid = PrefUtil.getStrValue(activity, "memberUid", null);
 		Integer reqKey = getRequestKey();
-		jsonCommand = new JSONCommand(activity, APIURL + "api/SyncPurchaseInfo", memberUid);
+		jsonCommand = new JSONCommand(activity, apiUrl + "api/SyncPurchaseInfo", memberUid);
 		jsonCommand.data = reqKey;
 		jsonCommand.tag = CID_SYNC_PURCHASE_INFO;
 		jsonCommand.addPostBodyVariable("orderId", orderId_);
@@ -224,7 +222,7 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener {
 	public int requestSyncGiftInfo(String giftType_, String giftId_, String giftCnt_) {
 		String memberUid = PrefUtil.getStrValue(activity, "memberUid", null);
 		Integer reqKey = getRequestKey();
-		jsonCommand = new JSONCommand(activity, APIURL + "api/SyncGiftInfo", memberUid);
+		jsonCommand = new JSONCommand(activity, apiUrl + "api/SyncGiftInfo", memberUid);
 		jsonCommand.data = reqKey;
 		jsonCommand.tag = CID_SYNC_GIFT_INFO;
 		jsonCommand.addPostBodyVariable("giftType", giftType_);
@@ -270,7 +268,7 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener {
 		String memberUid = PrefUtil.getStrValue(activity, "memberUid", null);
 		if (memberUid != null && memberUid.length() != 0) {
 			Integer key = getRequestKey();
-			JSONCommand jsonCommand = new JSONCommand(activity, APIURL + "api/SetScore", memberUid);
+			JSONCommand jsonCommand = new JSONCommand(activity, apiUrl + "api/SetScore", memberUid);
 			jsonCommand.data = key;
 			jsonCommand.tag = CID_SET_SCORE;
 			
@@ -289,14 +287,14 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener {
 		if (memberUid == null || memberUid.length() == 0)
 			return;
 		
-		JSONCommand jc = new JSONCommand(activity, APIURL + "api/ServiceLog", memberUid);
+		JSONCommand jc = new JSONCommand(activity, apiUrl + "api/ServiceLog", memberUid);
 		String logList = "m:" + msg_ + "|t:ERROR|s:runemaster_duel|o:A|k:GS";
 		jc.addPostBodyVariable("logList", logList);
 		jc.execute();
 	}
 
 	public void cancelRequest(int requestId) {
-		Integer key = new Integer(requestId);
+		Integer key = requestId;
 		if (mapRequest.containsKey(key)) {
 			SimpleCommand command = mapRequest.get(key);
 			mapRequest.remove(key);
@@ -536,14 +534,14 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener {
 				break;
 				
 			case CID_FREE_CHARGE:
-				handleCID_FREE_CHARGE(command_);
+				handleFreeCharge(command_);
 				break;
 		}		
 
 
 	}
 	
-	void handleCID_FREE_CHARGE(Command command_) {
+	void handleFreeCharge(Command command_) {
 		boolean succeeded = false;
 		JSONCommand jc = (JSONCommand)command_;
 		Integer reqKey = (Integer)jc.data;
@@ -846,9 +844,9 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener {
 	    	nationcode = "do1";
 	    }
 	    
-	    ImageView nationFLAG = (ImageView) registerView.findViewById(R.id.imageView_nationflag);
-	    int image_id = activity.getResources().getIdentifier("@drawable/"+nationcode,null,activity.getPackageName());
-	    nationFLAG.setImageResource(image_id);
+	    ImageView nationFlag = (ImageView) registerView.findViewById(R.id.imageView_nationflag);
+	    int imageId = activity.getResources().getIdentifier("@drawable/"+nationcode,null,activity.getPackageName());
+	    nationFlag.setImageResource(imageId);
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.leader_board_login_button_register);
         builder.setPositiveButton(R.string.leader_board_login_button_register, new DialogInterface.OnClickListener() {
@@ -917,8 +915,7 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener {
         builder.show();
 	}
 	boolean validateEmailFormat(String email) {
-		boolean retval = Pattern.matches("^(?:\\w+\\.?)*\\w+@(?:\\w+\\.)+\\w+$", email);
-		return retval;
+		return Pattern.matches("^(?:\\w+\\.?)*\\w+@(?:\\w+\\.)+\\w+$", email);
 	}
 	void cancelRequest() {
 		if (jsonCommand != null) {
@@ -929,19 +926,19 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener {
 	}
 	void setTesterAndReviewer(String email) {
 		// Review Server
-		String[] TesterAndReviewerList = "t1@r.com t2@r.com lg1@r.com lg2@r.com 2@2.2 3@3.3 4@4.4 5@5.5 6@6.6 7@7.7 8@8.8 9@9.9".split(" ");
+		String[] testerAndReviewerList = "t1@r.com t2@r.com lg1@r.com lg2@r.com 2@2.2 3@3.3 4@4.4 5@5.5 6@6.6 7@7.7 8@8.8 9@9.9".split(" ");
 		setGameServer(SERVER_TYPE.SERVER_GAME);
-		for (int x=0; x < TesterAndReviewerList.length; x++){
-			if (email.equals(TesterAndReviewerList[x])) {
+		for (int x=0; x < testerAndReviewerList.length; x++){
+			if (email.equals(testerAndReviewerList[x])) {
 				setGameServer(SERVER_TYPE.SERVER_REVIEW);
 				return;
 			}
 		}
 		
 		// Dev Server
-		String[] DevList = "a@tester.com b@tester.com c@tester.com d@tester.com e@tester.com f@tester.com g@tester.com h@tester.com".split(" ");
-		for (int x=0; x < DevList.length; x++){
-			if (email.equals(DevList[x])) {
+		String[] devList = "a@tester.com b@tester.com c@tester.com d@tester.com e@tester.com f@tester.com g@tester.com h@tester.com".split(" ");
+		for (int x=0; x < devList.length; x++){
+			if (email.equals(devList[x])) {
 				setGameServer(SERVER_TYPE.DERVER_DEV);
 				return;
 			}
@@ -951,7 +948,7 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener {
 	void sendLoginRequest(String email, String password) {
 		cancelRequest();
 		setTesterAndReviewer(email);
-		jsonCommand = new JSONCommand(activity, APIURL + "api/Login", null);
+		jsonCommand = new JSONCommand(activity, apiUrl + "api/Login", null);
 		jsonCommand.setOnCommandResult(this);
 		jsonCommand.addPostBodyVariable("email", email);
 		String digest = DigestUtil.sha1(password);
@@ -966,7 +963,7 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener {
 	void sendRegisterEmailRequest(String email) {
 		cancelRequest();
 		String memberUid = PrefUtil.getStrValue(activity, "memberUid", null);
-		jsonCommand = new JSONCommand(activity, APIURL + "api/RegisterEmail", memberUid);
+		jsonCommand = new JSONCommand(activity, apiUrl + "api/RegisterEmail", memberUid);
 		jsonCommand.addPostBodyVariable("email", email);
 		jsonCommand.tag = CID_REGISTER_EMAIL;
 		jsonCommand.setOnCommandResult(this);
@@ -979,7 +976,7 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener {
 	// Cache email and password string;
 	void sendRegisterRequest(String loginId, String password, String email, String countryCode) {
 		cancelRequest();
-		jsonCommand = new JSONCommand(activity, APIURL + "api/RegisterMember", null);
+		jsonCommand = new JSONCommand(activity, apiUrl + "api/RegisterMember", null);
 		jsonCommand.addPostBodyVariable("id", loginId);
 		String digest = DigestUtil.sha1(password);
 		hashedPassword = digest;
@@ -1013,7 +1010,7 @@ public class LeaderBoardClient implements Command.OnCommandCompletedListener {
 	}
 
 	void showNoticeDialog() {
-		jsonCommand = new JSONCommand(activity, APIURL + "api/Notice", null);
+		jsonCommand = new JSONCommand(activity, apiUrl + "api/Notice", null);
 		jsonCommand.tag = CID_NOTICE_DIALOG;
 		jsonCommand.setOnCommandResult(this);
 		jsonCommand.execute();

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -28,7 +27,6 @@ public class LeaderBoardListActivity extends Activity implements View.OnClickLis
 	
 	JSONObject responseBody;
 	JSONCommand jsonCommand;
-	Button btn;
 	String memberUid;
 	Dialog exitDialog;
 	String boardType;

@@ -159,9 +159,9 @@ public class SetProfileActivity extends Activity implements View.OnClickListener
 				// Resolves the content URI returned by the gallery to a file path through the
 				// MediaStore DATA column; a provider without that column or row gives no path.
 				Cursor cursor = managedQuery(uri, proj, null, null, null);
-				int column_index = cursor == null ? -1 : cursor.getColumnIndex(android.provider.MediaStore.Images.Media.DATA);
-				if (column_index >= 0 && cursor.moveToFirst())
-					srcImagePath = cursor.getString(column_index);
+				int columnIndex = cursor == null ? -1 : cursor.getColumnIndex(android.provider.MediaStore.Images.Media.DATA);
+				if (columnIndex >= 0 && cursor.moveToFirst())
+					srcImagePath = cursor.getString(columnIndex);
 				break;
 			}
 

@@ -13,7 +13,7 @@ public class SplashScreen extends Activity
     /**
      * Splash duration in milliseconds.
      */
-    protected int _splashTime = 1000;
+    protected int splashTime = 1000;
     ImageView loadImage;
     public static boolean started = false;
     @Override
@@ -48,7 +48,7 @@ public class SplashScreen extends Activity
                     synchronized(this)
                     {
                         // Wait for the specified amount of time
-                        wait(_splashTime);
+                        wait(splashTime);
                     }
                 }
                 catch(InterruptedException e)
@@ -62,7 +62,6 @@ public class SplashScreen extends Activity
                     // Run next activity
                     Intent i=new Intent(SplashScreen.this, RuneMasterPuzzle.class);
                     startActivity(i);
-                    SplashScreen.this.finish();
                     SplashScreen.this.finish();
                 }
             }

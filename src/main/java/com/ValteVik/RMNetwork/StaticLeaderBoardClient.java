@@ -184,7 +184,7 @@ public class StaticLeaderBoardClient {
     public static void sendErrorLog(String log) {
         long currentThreadId = Thread.currentThread().getId();
         if (currentThreadId == mainThreadId)
-            client.sendErrorLog((String) log);
+            client.sendErrorLog(log);
         else {
             Message msg = handler.obtainMessage(MSG_SEND_ERROR_LOG, log);
             handler.sendMessage(msg);

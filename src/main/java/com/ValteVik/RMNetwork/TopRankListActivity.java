@@ -160,8 +160,6 @@ public class TopRankListActivity extends Activity implements Command.OnCommandCo
 				if (jsonResponse.has("myRank")) {
 					myRank = jsonResponse.getString("myRank");
 					if (jsonResponse.has("totalCnt")) totalCnt = jsonResponse.getString("totalCnt");
-					// Only the "-" marker from the server is passed through; other values get
-					// their suffix added.
 					if(totalCnt==null) totalCnt = "-";
 
 					if (jsonResponse.has("myScore")) myScore = jsonResponse.getString("myScore");
@@ -324,12 +322,6 @@ public class TopRankListActivity extends Activity implements Command.OnCommandCo
 		ToggleButton t = (ToggleButton) typeViewGroup.findViewWithTag("T");
 		t.setChecked(dateRange.equals("T"));
 		t.setOnClickListener(this);
-
-
-		// These repeat the listeners already set above.
-		typeViewGroup.findViewWithTag("D").setOnClickListener(this);
-		typeViewGroup.findViewWithTag("W").setOnClickListener(this);
-		typeViewGroup.findViewWithTag("T").setOnClickListener(this);
 
 		sendRequest();
 	}
