@@ -451,15 +451,14 @@ public class NetworkClient {
 
 	private boolean _receiveFromServer(String line) {
 		try {
-			String buf = null;
 			String[] param = line.split(" ");
 
-			buf = param[0];
+			String command = param[0];
 			// LoginReply carries the session cookie, so it is not logged
-			if (!"LoginReply".equalsIgnoreCase(buf)) Log.v("TEST", line);
+			if (!"LoginReply".equalsIgnoreCase(command)) Log.v("TEST", line);
 			// every packet carries a transaction id after the command
 			String transactionId = param[1];
-			if ("LoginReply".equalsIgnoreCase(buf)) {
+			if ("LoginReply".equalsIgnoreCase(command)) {
 				if (param.length == 8) {
 					nativeErrorReply("777", "it does not work at test-server.");
 					PrefUtil.clearAll(activity);
@@ -479,7 +478,7 @@ public class NetworkClient {
 					// 테스트 모드면 네이티브 메쏘드 호출 안 함.
 					if(!testMode) nativeLoginReply(resultCode, cookie, userId, rune, itemInfo, honordec, coupon, couponRegenLeft, instantWinBox);
 				}
-			} else if ("QueryProfileReply".equalsIgnoreCase(buf)) {
+			} else if ("QueryProfileReply".equalsIgnoreCase(command)) {
 				String resultCode = decode(param[2]);
 				String userId = decode(param[3]);
 				String nickname = decode(param[4]);
@@ -511,7 +510,7 @@ public class NetworkClient {
 				if(!testMode) nativeQueryProfileReply(resultCode, userId, nickname, rune, honor, win, lose, recent, serialwinlose, lastPlayedTime, todayHonor, weekHonor,
 						rank, todayRank, weekRank, avatarHave, avatarInUse, level, nation);
 
-			} else if ("MatchReply".equalsIgnoreCase(buf)) {
+			} else if ("MatchReply".equalsIgnoreCase(command)) {
 				String resultCode = decode(param[2]);
 				String nick = decode(param[3]);
 				String profileImage = decode(param[4]);
@@ -523,39 +522,39 @@ public class NetworkClient {
 				String recent = decode(param[10]);
 				String serialwinlose = decode(param[11]);
 				String exType = decode(param[12]);
-				String OpponentNationCode = decode(param[13]);
+				String opponentNationCode = decode(param[13]);
 
 				// 테스트 모드면 네이티브 메쏘드 호출 안 함.
-				if(!testMode) nativeMatchReply(resultCode, nick, profileImage, rank, level, honor, win, lose, recent, serialwinlose, exType, OpponentNationCode);
-			} else if ("ReadyReply".equalsIgnoreCase(buf)) {
+				if(!testMode) nativeMatchReply(resultCode, nick, profileImage, rank, level, honor, win, lose, recent, serialwinlose, exType, opponentNationCode);
+			} else if ("ReadyReply".equalsIgnoreCase(command)) {
 				// ReadyReply trid rescode
 				String resultCode = decode(param[2]);
 
 				// 테스트 모드면 네이티브 메쏘드 호출 안 함.
 				if(!testMode) nativeReadyReply(resultCode);
 
-			} else if ("ExitReply".equalsIgnoreCase(buf)) {
+			} else if ("ExitReply".equalsIgnoreCase(command)) {
 				String resultCode = decode(param[2]);
 
 				// 테스트 모드면 네이티브 메쏘드 호출 안 함.
 				if(!testMode) nativeExitReply(resultCode);
 
-			} else if ("SendDataText".equalsIgnoreCase(buf)) {
+			} else if ("SendDataText".equalsIgnoreCase(command)) {
 				String msg = decode(param[2]);
 
 				// 테스트 모드면 네이티브 메쏘드 호출 안 함.
 				if(!testMode) nativeSendDataText(msg);
-			} else if ("SendDataTextReply".equalsIgnoreCase(buf)) {
+			} else if ("SendDataTextReply".equalsIgnoreCase(command)) {
 				String msg = decode(param[2]);
 
 				// 테스트 모드면 네이티브 메쏘드 호출 안 함.
 				if(!testMode) nativeSendDataTextReply(msg);
-			} else if ("ReadyNoti".equalsIgnoreCase(buf)) {
+			} else if ("ReadyNoti".equalsIgnoreCase(command)) {
 				String id = decode(param[2]);
 
 				// 테스트 모드면 네이티브 메쏘드 호출 안 함.
 				if(!testMode) nativeReadyNoti(id);
-			} else if ("GameStartNoti".equalsIgnoreCase(buf)) {
+			} else if ("GameStartNoti".equalsIgnoreCase(command)) {
 				String id = decode(param[2]);
 				String nick = decode(param[3]);
 				String level = decode(param[4]);
@@ -568,7 +567,7 @@ public class NetworkClient {
 
 				// 테스트 모드면 네이티브 메쏘드 호출 안 함.
 				if(!testMode) nativeGameStartNoti(id, nick, level, honor, myscore, myspirit, opscore, opspirit, randomseed);
-			} else if ("GameResultNoti".equalsIgnoreCase(buf)) {
+			} else if ("GameResultNoti".equalsIgnoreCase(command)) {
 				String result = decode(param[2]);
 				String rank = decode(param[3]);
 				String level = decode(param[4]);
@@ -602,12 +601,12 @@ public class NetworkClient {
 				if(!testMode) nativeGameResultNoti(result, rank, level, honor, win, lose, recent, serialwinlose, matchSerialwinlose, rune, matchRank, matchLevel,
 						matchHonor, winType, couponLeft, couponTime, nextRune, winRune);
 
-			} else if ("DisconnectNoti".equalsIgnoreCase(buf)) {
+			} else if ("DisconnectNoti".equalsIgnoreCase(command)) {
 				// DisconnectNoti
 
 				// 테스트 모드면 네이티브 메쏘드 호출 안 함.
 				if(!testMode) nativeDisconnectNoti();
-			} else if ("QueryStatusReply".equalsIgnoreCase(buf)) {
+			} else if ("QueryStatusReply".equalsIgnoreCase(command)) {
 				// QueryStatusReply StatusCode CouponLeft CouponTime
 				String statusCode = decode(param[2]);
 				String couponLeft = decode(param[3]);
@@ -615,7 +614,7 @@ public class NetworkClient {
 
 				// 테스트 모드면 네이티브 메쏘드 호출 안 함.
 				if(!testMode) nativeQueryStatusReply(statusCode, couponLeft, couponTime);
-			} else if ("ErrorReply".equalsIgnoreCase(buf)) {
+			} else if ("ErrorReply".equalsIgnoreCase(command)) {
 				// ErrorReply Code Text...
 				String errorCode = decode(param[2]);
 				String errorData = decode(param[3]);
@@ -630,17 +629,17 @@ public class NetworkClient {
 				// 테스트 모드면 네이티브 메쏘드 호출 안 함.
 				if(!testMode) nativeErrorReply(errorCode, errorData);
 
-			} else if ("MatchTryAck".equalsIgnoreCase(buf)) {
+			} else if ("MatchTryAck".equalsIgnoreCase(command)) {
 				// MatchTryAck trid UserNum MatchNum
 				String userNum = decode(param[2]);
 				String matchNum = decode(param[3]);
 
 				nativeMatchTryAck(userNum, matchNum);
-			} else if ("GameStatusNoti".equalsIgnoreCase(buf)) {
+			} else if ("GameStatusNoti".equalsIgnoreCase(command)) {
 				String statusCode = decode(param[2]);
 
 				nativeGameStatusNoti(statusCode);
-			} else if ("BuyItemReply".equalsIgnoreCase(buf)) {
+			} else if ("BuyItemReply".equalsIgnoreCase(command)) {
 				// reply BuyItemTry StatusCode ItemType addCount totalCount
 				String statusCode = decode(param[2]);
 				String itemType = decode(param[3]);
@@ -648,18 +647,18 @@ public class NetworkClient {
 				String finalCount = decode(param[5]);
 
 				nativeBuyItemReply(statusCode, itemType, addedCount, finalCount);
-			} else if ("MessageSender".equalsIgnoreCase(buf)) {
+			} else if ("MessageSender".equalsIgnoreCase(command)) {
 				String msgID = decode(param[2]);
 				String layerID = decode(param[3]);
 
 				nativeMessageSender(msgID, layerID);
-			} else if ("MessageSenderReply".equalsIgnoreCase(buf)) {
+			} else if ("MessageSenderReply".equalsIgnoreCase(command)) {
 				String statusCode = decode(param[2]);
 
 				nativeMessageSenderReply(statusCode);
 			}
 			else {
-				System.out.println("Unknown Command : [" + buf + "], line = [" + line + "]");
+				System.out.println("Unknown Command : [" + command + "], line = [" + line + "]");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -667,14 +666,6 @@ public class NetworkClient {
 		}
 
 		return true;
-	}
-
-	// ////////////////////////////////////////////////
-	// Packet struct.
-	// ////////////////////////////////////////////////
-	private int sizeof(String[] param) {
-		int total = 0;
-		return total;
 	}
 
 	// ////////////////////////////////////////////////
@@ -687,9 +678,7 @@ public class NetworkClient {
 		return true;
 	}
 	
-	public static void setTesterAndReviewer(String originEmail){
-		String email = originEmail;
-		
+	public static void setTesterAndReviewer(String email){
 		String partsReviewer[] = "reviewer01@example.com reviewer02@example.com reviewer03@example.com reviewer04@example.com reviewer05@example.com reviewer06@example.com reviewer07@example.com reviewer08@example.com reviewer09@example.com reviewer10@example.com reviewer11@example.com reviewer12@example.com".split(" ");
 		
 		// 실제 운영 서버에 접속한다.
@@ -841,7 +830,7 @@ public class NetworkClient {
 			String weekRank, String avatarHave, String avatarInUse, String level, String nation);
 
 	protected static native boolean nativeMatchReply(String resultCode, String nick, String profileImage, String rank, String level, String honor, String win,
-			String lose, String recent, String serialwinlose, String exType, String OpponentNationCode);
+			String lose, String recent, String serialwinlose, String exType, String opponentNationCode);
 
 	protected static native boolean nativeReadyReply(String resultCode);
 

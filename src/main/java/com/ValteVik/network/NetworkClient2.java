@@ -85,14 +85,10 @@ public class NetworkClient2 {
 	}
 
 	private String getMemberUid() {
-		if (memberUid == null) {
-		}
 		return memberUid;
 	}
 
 	private String getNickname() {
-		if (nickname == null) {
-		}
 		return nickname;
 	}
 	/*****************************************************************************************

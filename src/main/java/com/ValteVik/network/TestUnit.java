@@ -9,17 +9,14 @@ import java.io.InputStreamReader;
  */
 public class TestUnit {
 
-	public static void main(String argps[]) throws Exception {
+	public static void main(String args[]) throws Exception {
 		try {
 			// Created first, so this object becomes the shared instance that the static calls use.
 			NetworkClient2 networkClient = new NetworkClient2();
 			networkClient.setTestMode(true);
 			networkClient.setMemberUid("64");
 			networkClient.setNickname("\ufffd\ufffd\ufffd\u0334\ufffd");
-			InputStreamReader isr = null;
-			BufferedReader br = null;
-			isr = new InputStreamReader(System.in);
-			br = new BufferedReader(isr);
+			BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
 			System.out.println("input memberUid :");
 			// The UID read from the console replaces the one set above.
 			networkClient.setMemberUid(br.readLine());
