@@ -55,7 +55,6 @@ public class FacebookClient implements ExternalClient {
 	 */
 	public void post(String giftType, String giftId, String giftCnt) {
 		this.giftType = giftType;
-		this.giftType = giftType;
 		this.giftId = giftId;
 		this.giftCnt = giftCnt;
 		// Session Load
